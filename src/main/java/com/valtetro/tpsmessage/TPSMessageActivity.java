@@ -101,7 +101,7 @@ public class TPSMessageActivity extends Activity {
 		StudentInfo studentInfoLocal = null;
 		// If no student info is available, the only button in the dialog finishes the activity.
 		if(studentInfoWiHome==null){
-			popupDialog(0, getString(R.style.Animations_PopDownMenu), true, finishClickListener);
+			popupDialog(0, getString(R.string.no_student_info), true, finishClickListener);
 			
 		}else{
 			studentInfoLocal = infoReader.quearyLocalStudentInfo(getContentResolver());
@@ -189,7 +189,7 @@ public class TPSMessageActivity extends Activity {
 			};
 		}
 		
-		String buttonString = getString(R.style.Animations);
+		String buttonString = getString(R.string.ok);
 		Button button = (Button)dialog.findViewById(R.id.popup_dialog_layout_determine);
 		button.setText(buttonString);
 		button.setOnClickListener(firstButtonOnClickListener);
@@ -197,7 +197,7 @@ public class TPSMessageActivity extends Activity {
 		button = (Button)dialog.findViewById(R.id.popup_dialog_layout_cancel);
 		if(!onlyDetermine){
 			button.setVisibility(View.VISIBLE);
-			buttonString = getString(R.style.MoCheckBox);
+			buttonString = getString(R.string.cancel);
 			button.setText(buttonString);
 			button.setOnClickListener(null);
 		}else{
@@ -367,7 +367,7 @@ public class TPSMessageActivity extends Activity {
 					LogMsg.logError("Can't bind wiworks services");
 					msg = new Message();
 					msg.what = 0;
-					msg.obj = getString(R.style.Animations_PopUpMenu_Right);
+					msg.obj = getString(R.string.cannot_bind_wiworks);
 					try {
 						mWiWorksMsger.send(msg);
 					} catch (RemoteException e) {

@@ -91,7 +91,7 @@ public class XMLHandler {
 		ErrorInfo error = new ErrorInfo();
 		// -1 for code and source marks the entry as locally generated.
 		error.code = -1;
-		error.description = context.getString(R.style.Theme_Teansparent);
+		error.description = context.getString(R.string.xml_parse_error);
 		error.source = -1;
 		errors.add(error);
 
