@@ -19,8 +19,8 @@ public final class WiMDMServiceInit {
     private static final boolean DEBUG               = true;
     private static final String  TAG                 = "WiMDMServiceInit";
 
-    private static Messenger     sMessenger;
-    private static boolean       sIsBind;
+    private static volatile Messenger sMessenger;
+    private static volatile boolean   sIsBind;
     private static WiMDMServiceInit sInstance;
 
     private Intent               mIntent             = new Intent(INTENT_WIMDM_SERVICE);
@@ -93,9 +93,10 @@ public final class WiMDMServiceInit {
 
     /**
      * Spins for up to one second waiting for onServiceConnected. If called on the main thread, the
-     * callback cannot run during the spin, so the full second always passes with no bind.
+     * callback cannot run during the spin, so the full second always passes with no bind. It holds
+     * no lock, so the callback's synchronized setters can run while it spins.
      */
-    private synchronized void checkBindService() {
+    private void checkBindService() {
 
         boolean isbind = sIsBind;
 
