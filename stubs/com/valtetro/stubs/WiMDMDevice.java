@@ -70,6 +70,7 @@ public final class WiMDMDevice {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(5);
         }
+        shadowOf(Looper.getMainLooper()).idle();
         return task.get(1, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 }

@@ -116,8 +116,8 @@ public class WiMDMExample {
                     + ", addNetwork: added " + device.service.addedNetworks;
         }));
 
+        OTAUpdateManager ota = call(() -> OTAUpdateManager.getInstance(context));
         System.out.println("W9 " + call(() -> {
-            OTAUpdateManager ota = OTAUpdateManager.getInstance(context);
             return "getImgUpdateBatLevel " + ota.getImgUpdateBatLevel() + ", updateImage (battery 80) "
                     + ota.updateImage() + ", updateApplication " + ota.updateApplication(Uri.parse("file:///sdcard/reader.apk"))
                     + ", supportImgUpdate " + ota.supportImgUpdate() + ", supportAppUpdate " + ota.supportAppUpdate();
