@@ -54,14 +54,13 @@ public final class TpsDevice {
 
     public TpsDevice(boolean withWiWorks) {
         Robolectric.setupContentProvider(WiHomeProvider.class, InfoReader.WIHOME_AUTHORITY).setStudent(student);
-        Intent intent = new Intent("RequestInfoService");
+        ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), WiWorksService.class);
+        Intent intent = new Intent("RequestInfoService").setComponent(name);
         if (withWiWorks) {
             wiWorks = Robolectric.buildService(WiWorksService.class, intent).create().get();
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                    new ComponentName(RuntimeEnvironment.getApplication(), WiWorksService.class), wiWorks.onBind(intent));
+            WiMDMDevice.install(name, intent, wiWorks.onBind(intent));
         } else {
             wiWorks = null;
-            shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("RequestInfoService");
         }
     }
 

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.valtetro.swpc.wimdmservice.api.BackupAndRestoreManager;
@@ -50,12 +52,24 @@ public final class WiMDMDevice {
                 }
             }
         }
-        Intent intent = new Intent(ServiceConstants.INTENT_WIMDM_SERVICE);
+        ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), WiMDMService.class);
+        Intent intent = new Intent(ServiceConstants.INTENT_WIMDM_SERVICE).setComponent(name);
         service = Robolectric.buildService(WiMDMService.class, intent).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(RuntimeEnvironment.getApplication(), WiMDMService.class), service.onBind(intent));
+        install(name, intent, service.onBind(intent));
         RuntimeEnvironment.getApplication().sendStickyBroadcast(
                 new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", batteryLevel).putExtra("scale", 100));
+    }
+
+    /**
+     * Installs a service on the device: the package manager resolves intent's action to name, and
+     * binding intent gives binder.
+     */
+    static void install(ComponentName name, Intent intent, IBinder binder) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(name);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForService(name,
+                new IntentFilter(intent.getAction()));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, name,
+                binder);
     }
 
     /**

@@ -55,6 +55,10 @@ public class WiMDMService extends Service {
     /** Power mode name to screen brightness (0 to 255). */
     public final Map<String, Integer> powerModes = new LinkedHashMap<String, Integer>();
     public String powerMode;
+    /** Whether a client's registration (code 1) is acknowledged with code 1 back to it. */
+    public boolean acknowledgeRegister;
+    /** How long each reply is held back, in milliseconds, as a slow service would. */
+    public long replyDelay;
 
     private Messenger client;
     private Messenger messenger;
@@ -91,6 +95,9 @@ public class WiMDMService extends Service {
         switch (msg.what) {
         case MSG_REGISTER_CLIENT:
             client = msg.replyTo;
+            if (acknowledgeRegister) {
+                send(Message.obtain(null, MSG_REGISTER_CLIENT));
+            }
             return;
         case MSG_UNREGISTER_CLIENT:
             client = null;
@@ -200,9 +207,18 @@ public class WiMDMService extends Service {
             }
             return;
         }
+        try {
+            Thread.sleep(replyDelay);
+        } catch (InterruptedException e) {
+            return;
+        }
+        send(Message.obtain(null, msg.what + 1, out));
+    }
+
+    private void send(Message reply) {
         if (client != null) {
             try {
-                client.send(Message.obtain(null, msg.what + 1, out));
+                client.send(reply);
             } catch (RemoteException e) {
                 client = null;
             }

@@ -35,7 +35,7 @@ public final class BackupAndRestoreManager {
     // client side message handler thread
     private HandlerThread mMsgReceiverThread;
     // use to synchronize and wait for the reply message from service side,
-    private Object[] mLock = new Object[0];
+    private ReplyLock mLock = new ReplyLock();
     // Initialize binding binder service object
     private WiMDMServiceInit mServiceInit;
 
@@ -76,10 +76,10 @@ public final class BackupAndRestoreManager {
 
     /**
      * The cached values are refreshed when no Messenger is held yet or while the bind flag is
-     * true; once the flag is false they stay as they are.
+     * true; once the flag is false they stay until the service is bound again.
      */
     private void checkServiceBind() {
-        if (mService == null || mIsBind) {
+        if (mService == null || mIsBind || mServiceInit.isBind()) {
             mService = mServiceInit.getMessenger();
             mIsBind = mServiceInit.isBind();
         }
@@ -138,19 +138,20 @@ public final class BackupAndRestoreManager {
                 doRegisterOrUnRegister(1);
                 // The wait sits inside the lock; the handler needs the same lock to notify, which
                 // it can take only once wait has released it, so a reply cannot slip through
-                // before waiting starts. There is no timeout: if no reply comes, the caller stays
-                // blocked.
+                // before waiting starts. If no reply comes, the caller gives up after
+                // ReplyLock.REPLY_TIMEOUT.
                 try {
                     // send the request message to service
                     log("sendMessage:" + request);
                     Message msg = Message.obtain(null, request, 0, 0);
                     mService.send(msg);
                     // blocked waiting for reply binder service
-                    mLock.wait();
+                    mLock.await(request + 1);
                 } catch (RemoteException e) {
                     if(DEBUG)e.printStackTrace();
                 } catch (InterruptedException e) {
                     if(DEBUG)e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 // unregister Messenger
                 doRegisterOrUnRegister(2);
@@ -192,7 +193,7 @@ public final class BackupAndRestoreManager {
                 }
                 // receive the message from service sucessful,release
                 // lock,to let test case continue
-                mLock.notifyAll();
+                mLock.reply(msg.what);
             }
         }
         

@@ -35,7 +35,7 @@ public class DeviceAdminManager {
     // service side Messenger object
     private Messenger mService;
     // use to synchronize and wait for the reply message from service side,
-    private Object[] mLock = new Object[0];
+    private ReplyLock mLock = new ReplyLock();
     /**
      * Holds the boolean from the last 301 or 311 reply; no public method returns it.
      */
@@ -90,8 +90,8 @@ public class DeviceAdminManager {
     // check whether bind binder service
     private void checkServiceBind() {
         // Refreshes the cached Messenger and bind flag only when none is held yet or the flag is
-        // still true.
-        if (mService == null || mIsBind) {
+        // still true, or once the service is bound again.
+        if (mService == null || mIsBind || mServiceInit.isBind()) {
             mService = mServiceInit.getMessenger();
             mIsBind = mServiceInit.isBind();
         }
@@ -149,7 +149,7 @@ public class DeviceAdminManager {
                     // Request code 300; the matching reply is 301.
                     mService.send(msg);
                     // blocked waiting for result from binder service
-                    mLock.wait();
+                    mLock.await(301);
                 } catch (RemoteException e) {
                     // The log text names another method, and it prints nothing because log is
                     // called with false.
@@ -157,6 +157,7 @@ public class DeviceAdminManager {
                 } catch (InterruptedException e) {
                     if (DEBUG)
                         e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 // unregister Messenger
                 doRegisterOrUnRegister(2);
@@ -190,12 +191,13 @@ public class DeviceAdminManager {
                     // Request code 310; the matching reply is 311.
                     mService.send(msg);
                     // blocked waiting for result from binder service
-                    mLock.wait();
+                    mLock.await(311);
                 } catch (RemoteException e) {
                     log(false, "getInstallByPolicy() couldn't connect" + e.getMessage());
                 } catch (InterruptedException e) {
                     if (DEBUG)
                         e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 // unregister Messenger
                 doRegisterOrUnRegister(2);
@@ -247,7 +249,7 @@ public class DeviceAdminManager {
                 // A missing key reads as false, the Bundle default.
                 result = (boolean) bundle.getBoolean("bundle_service_key");
                 // receive the message from service sucessful,release mLock,to let test case continue
-                mLock.notifyAll();
+                mLock.reply(msg.what);
             }
         }
 

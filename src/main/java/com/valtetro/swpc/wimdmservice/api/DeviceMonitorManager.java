@@ -34,7 +34,7 @@ public final class DeviceMonitorManager {
     // service side Messenger object
     private Messenger mService;
     // use to synchronize and wait for the reply message from service side,
-    private Object[] mLock = new Object[0];
+    private ReplyLock mLock = new ReplyLock();
     // return boolean value from service side
     private boolean result = false;
 
@@ -90,8 +90,8 @@ public final class DeviceMonitorManager {
     // check whether bind binder service
     private void checkServiceBind() {
         // Refreshes the cached Messenger and bind flag only when none is held yet or the flag is
-        // still true.
-        if (mService == null || mIsBind) {
+        // still true, or once the service is bound again.
+        if (mService == null || mIsBind || mServiceInit.isBind()) {
             mService = mServiceInit.getMessenger();
             mIsBind = mServiceInit.isBind();
         }
@@ -146,12 +146,13 @@ public final class DeviceMonitorManager {
                     // Request code 610; only the 611 reply wakes the waiting caller.
                     mService.send(msg);
                     // blocked waiting for result from binder service
-                    mLock.wait();
+                    mLock.await(611);
                 } catch (RemoteException e) {
                     log(false, "getInstallByPolicy() couldn't connect" + e.getMessage());
                 } catch (InterruptedException e) {
                     if (DEBUG)
                         e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 // unregister Messenger
                 doRegisterOrUnRegister(2);
@@ -197,7 +198,7 @@ public final class DeviceMonitorManager {
                 Bundle bundle = (Bundle) msg.obj;
                 result = (boolean) bundle.getBoolean("bundle_service_key");
                 // receive the message from service sucessful,release mLock,to let test case continue
-                mLock.notifyAll();
+                mLock.reply(msg.what);
             }
         }
     }

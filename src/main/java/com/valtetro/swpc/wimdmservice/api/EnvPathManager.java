@@ -39,7 +39,7 @@ public final class EnvPathManager {
     // the Context of the current process
     private Context mContext;
     // use to synchronize and wait for the reply message from service side
-    private Object[] mLock = new Object[0];
+    private ReplyLock mLock = new ReplyLock();
     /**
      * path and result hold the last reply and are overwritten by each request; they are read after
      * sendMessage returns, outside the lock, so concurrent callers can see each other's values.
@@ -97,8 +97,8 @@ public final class EnvPathManager {
     // check whether bind binder service
     private void checkServiceBind() {
         // Refreshes the cached Messenger and bind flag only when none is held yet or the flag is
-        // still true.
-        if (mService == null || mIsBind) {
+        // still true, or once the service is bound again.
+        if (mService == null || mIsBind || mServiceInit.isBind()) {
             mService = mServiceInit.getMessenger();
             mIsBind = mServiceInit.isBind();
         }
@@ -248,18 +248,21 @@ public final class EnvPathManager {
                 try {
                     // send a messager to service type of request
                     log(false, "enter mlock method:" + request);
+                    path = "";
+                    result = false;
                     Message msg = Message.obtain(null, request, 0, 0);
-                    // Waits with no timeout while holding mLock; the handler takes the same lock
+                    // Waits at most REPLY_TIMEOUT while holding mLock; the handler takes the same lock
                     // to store the value and notify.
                     mService.send(msg);
                     //  wait for reply binder service
-                    mLock.wait();
+                    mLock.await(request + 1);
                 } catch (RemoteException e) {
                     if (DEBUG)
                         e.printStackTrace();
                 } catch (InterruptedException e) {
                     if (DEBUG)
                         e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 // unregister Messenger
                 doRegisterOrUnRegister(2);
@@ -325,11 +328,11 @@ public final class EnvPathManager {
                 break;
 
             // An unknown message also wakes the waiting caller, so path or result then still holds
-            // the previous value.
+            // the empty value set before the request, and the caller waits on.
             default:
                 // receive message succeed,release lock
                 synchronized (mLock) {
-                    mLock.notifyAll();
+                    mLock.reply(msg.what);
                 }
                 super.handleMessage(msg);
                 break;
@@ -346,7 +349,7 @@ public final class EnvPathManager {
                 // Requires a Bundle in msg.obj; a missing key leaves path null.
                 Bundle bundle = (Bundle) msg.obj;
                 path = (String) bundle.getString("bundle_service_key");
-                mLock.notifyAll();
+                mLock.reply(msg.what);
             }
         }
         /**
@@ -357,7 +360,7 @@ public final class EnvPathManager {
             synchronized (mLock) {
                 Bundle bundle = (Bundle) msg.obj;
                 result = (boolean) bundle.getBoolean("bundle_service_key");
-                mLock.notifyAll();
+                mLock.reply(msg.what);
             }
         }
 

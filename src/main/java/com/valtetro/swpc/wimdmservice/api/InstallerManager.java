@@ -42,7 +42,7 @@ public final class InstallerManager {
     // service side Messenger object
     private Messenger mService;
     // use to synchronize and wait for the reply message from service side,
-    private Object[] mLock = new Object[0];
+    private ReplyLock mLock = new ReplyLock();
 
     /**
      * Package name to uri map from the last 101 reply; null until then, or when the reply carries
@@ -94,8 +94,8 @@ public final class InstallerManager {
     // check whether bind binder service
     private void checkServiceBind() {
         // Refreshes the cached Messenger and bind flag only when none is held yet or the flag is
-        // still true.
-        if (mService == null || mIsBind) {
+        // still true, or once the service is bound again.
+        if (mService == null || mIsBind || mServiceInit.isBind()) {
             mService = mServiceInit.getMessenger();
             mIsBind = mServiceInit.isBind();
         }
@@ -164,20 +164,22 @@ public final class InstallerManager {
             if (mService != null && mIsBind) {
                 // register Messenger
                 doRegisterOrUnRegister(1);
-                // Waits with no timeout inside mLock; the handler takes mLock to fill mMap and
+                // Waits at most REPLY_TIMEOUT inside mLock; the handler takes mLock to fill mMap and
                 // notify.
                 try {
                     // send the request message to service
                     Message msg = Message.obtain(null, type, 0, 0);
+                    mMap = null;
 
                     mService.send(msg);
                     // blocked waiting for result from binder service
-                    mLock.wait();
+                    mLock.await(type + 1);
                 } catch (RemoteException e) {
                     log(false, "getInstallByPolicy() couldn't connect" + e.getMessage());
                 } catch (InterruptedException e) {
                     if (DEBUG)
                         e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 // unregister Messenger
                 doRegisterOrUnRegister(2);
@@ -219,7 +221,7 @@ public final class InstallerManager {
                             // Each entry is split on the literal separator, key first. For example
                             // "a.b:packageName;uri:x" gives key a.b and value x. An entry without
                             // the separator throws ArrayIndexOutOfBoundsException at array[1].
-                            String[] array = str.split(":packageName;uri:");
+                            String[] array = str.split(":packageName;uri:", -1);
                             mMap.put(array[0], array[1]);
                         }
                     }
@@ -233,7 +235,7 @@ public final class InstallerManager {
                 }
                 // receive the message from service sucessful,release
                 // lock,to let test case continue
-                mLock.notifyAll();
+                mLock.reply(msg.what);
             }
         }
 

@@ -25,7 +25,7 @@ public class LMSManager {
     private Messenger mService;
     private boolean mIsBind = false;
     private Context mContext;
-    private Object mLock = new Object();
+    private ReplyLock mLock = new ReplyLock();
     private Uri mLMSUri;
     private HandlerThread mMsgReceiverThread;
     private IncomingHandler mIncomingHandler;
@@ -60,8 +60,8 @@ public class LMSManager {
 
     private void checkServiceBind(){
         // The messenger is re-read when it is null or while bound; once the cached flag is false,
-        // later calls do not refresh it here.
-        if(null == mService || mIsBind) {
+        // later calls refresh it once the service is bound again.
+        if(null == mService || mIsBind || mServiceInit.isBind()) {
             mService = mServiceInit.getMessenger();
             mIsBind = mServiceInit.isBind();
         }
@@ -111,6 +111,7 @@ public class LMSManager {
                 doRegisterOrUnRegister(1);
                 try {
                     Message msg = Message.obtain(null, 110, 0, 0);
+                    mRegistRet = LMS_REGISTER_RESULT_OFF;
                     Bundle bundle = new Bundle();
                     // Only the map values are sent, in the map's iteration order; keys are
                     // dropped, so the receiver has to rely on position alone.
@@ -120,19 +121,20 @@ public class LMSManager {
                     bundle.putString("student_register_action", action);
                     msg.obj = bundle;
                     mService.send(msg);
-                    // Waits without a timeout; wait() releases mLock so the handler can take it,
-                    // and the call blocks forever if no reply ever comes.
-                    mLock.wait();
+                    // Waits at most ReplyLock.REPLY_TIMEOUT; waiting releases mLock so the handler
+                    // can take it.
+                    mLock.await(111);
                 } catch (RemoteException e) {
                     log(false,"registerToLms() couldn't connect" + e.getMessage());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 doRegisterOrUnRegister(2);
             }
         }
         // If the service is not bound, this is the result of the previous call, or 0
-        // ("Registration off") if there never was one.
+        // ("Registration off") if there never was one; a call that gets no reply gives 0 too.
         return mRegistRet;
     }
 
@@ -229,8 +231,8 @@ public class LMSManager {
                         break;
                 }
                 // Any message, including ones not understood, wakes every waiter, so a caller may
-                // return with a stale result.
-                mLock.notifyAll();
+                // check for its own reply.
+                mLock.reply(msg.what);
             }
         }
     }

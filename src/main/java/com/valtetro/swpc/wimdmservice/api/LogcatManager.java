@@ -23,9 +23,9 @@ public final class LogcatManager {
     private boolean mIsBind = false;
 
     /**
-     * An empty array is used only as a monitor object.
+     * A ReplyLock used only as a monitor object.
      */
-    private Object[] mLock = new Object[0];
+    private ReplyLock mLock = new ReplyLock();
     private boolean flag = false;
 
     private static final String TAG = "LogcatManager";
@@ -73,9 +73,9 @@ public final class LogcatManager {
     }
 
     private void checkServiceBind(){
-        // Refreshes only when the messenger is null or the cached flag is still true; once the
-        // flag is false it stays false here.
-        if(null == mService || mIsBind) {
+        // Refreshes when the messenger is null, the cached flag is still true, or the service is
+        // bound again.
+        if(null == mService || mIsBind || mServiceInit.isBind()) {
             mService = mServiceInit.getMessenger();
             mIsBind = mServiceInit.isBind();
         }
@@ -107,6 +107,7 @@ public final class LogcatManager {
                 doRegisterOrUnRegister(1);
                 try {
                     Message msg = Message.obtain(null, 510, 0, 0);
+                    mLogCache = new ArrayList<String>();
                     Bundle bundle = new Bundle();
                     bundle.putString(LOG_LEVEL, level);
                     bundle.putString(LOG_TAGS, tag);
@@ -114,13 +115,13 @@ public final class LogcatManager {
                     // sides use different carriers.
                     msg.setData(bundle);
                     mService.send(msg);
-                    // Waits without a timeout until code 511 arrives; if there is no reply, this
-                    // thread blocks indefinitely.
-                    mLock.wait();
+                    // Waits until code 511 arrives, at most ReplyLock.REPLY_TIMEOUT.
+                    mLock.await(511);
                 } catch (RemoteException e) {
                     log(false, "getInstallByPolicy() couldn't connect" + e.getMessage());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 doRegisterOrUnRegister(2);
             }
@@ -128,7 +129,7 @@ public final class LogcatManager {
         }
         log(false, "getLogInfo, mLogCache = " + mLogCache);
         // Returns the list object as received; if the service is unbound or the call fails, the
-        // previous result or the initial empty list is returned.
+        // previous result, or an empty list, is returned.
         return mLogCache;
     }
 
@@ -165,7 +166,7 @@ public final class LogcatManager {
                 Bundle bundle = (Bundle) msg.obj;
                 mLogCache = bundle.getStringArrayList("bundle_service_key");
                 log(false, "mLogcache = " + mLogCache);
-                mLock.notifyAll();
+                mLock.reply(msg.what);
 
             }
         }

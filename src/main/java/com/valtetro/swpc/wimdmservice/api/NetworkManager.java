@@ -19,7 +19,7 @@ public final class NetworkManager {
     private Messenger mService;
     private boolean mIsBind = false;
 
-    private Object[] mLock = new Object[0];
+    private ReplyLock mLock = new ReplyLock();
     private boolean mStatus = false;
     private List<String> mList;
 
@@ -57,9 +57,9 @@ public final class NetworkManager {
     }
 
     private void checkServiceBind(){
-        // Refreshes only when the messenger is null or the cached flag is still true; a false flag
-        // is never refreshed here.
-        if(null == mService || mIsBind) {
+        // Refreshes when the messenger is null, the cached flag is still true, or the service is
+        // bound again.
+        if(null == mService || mIsBind || mServiceInit.isBind()) {
             mService = mServiceInit.getMessenger();
             mIsBind = mServiceInit.isBind();
         }
@@ -113,9 +113,10 @@ public final class NetworkManager {
         if (TextUtils.isEmpty(ssid)) {
             return false;
         } else {
+            mStatus = false;
             sendMessage(142, ssid);
         }
-        // If unbound, this is the status from the last reply, not from this call.
+        // If unbound, or no reply came, this is false.
         return mStatus;
     }
 
@@ -139,14 +140,16 @@ public final class NetworkManager {
                     Bundle bundle = new Bundle();
                     bundle.putString("network_ssid", mode);
                     msg.obj = bundle;
+                    mList = null;
                     mService.send(msg);
-                    // Waits without a timeout; wait() releases mLock so the handler thread can
+                    // Waits at most REPLY_TIMEOUT; wait() releases mLock so the handler thread can
                     // store the reply first.
-                    mLock.wait();
+                    mLock.await(type + 1);
                 } catch (RemoteException e) {
                     log(true, "network couldn't connect" + e.getMessage());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 doRegisterOrUnRegister(2);
             }
@@ -188,9 +191,9 @@ public final class NetworkManager {
                         super.handleMessage(msg);
                         break;
                 }
-                // Every message, including ones it does not recognise, wakes the waiter, so an
-                // unexpected message ends the wait early.
-                mLock.notifyAll();
+                // Every message, including ones it does not recognise, is recorded, but only the
+                // reply to the request ends the wait.
+                mLock.reply(msg.what);
             }
         }
     }

@@ -28,7 +28,7 @@ public class OTAUpdateManager {
     private boolean mImgUpdateSuccess;
     private boolean mAppUpdateSuccess;
     private Context mContext;
-    private Object mLock = new Object();
+    private ReplyLock mLock = new ReplyLock();
     private int mCurrentBatLevel;
     private HandlerThread mMsgReceiverThread;
     private IncomingHandler mIncomingHandler;
@@ -70,9 +70,9 @@ public class OTAUpdateManager {
     }
 
     private void checkServiceBind(){
-        // The state is refreshed only when the messenger is null or the cached flag is true; once
-        // the flag is false, it is not refreshed here.
-        if(null == mService || mIsBind) {
+        // The state is refreshed when the messenger is null, the cached flag is true, or the
+        // service is bound again.
+        if(null == mService || mIsBind || mServiceInit.isBind()) {
             mService = mServiceInit.getMessenger();
             mIsBind = mServiceInit.isBind();
         }
@@ -111,6 +111,7 @@ public class OTAUpdateManager {
         // getImgUpdateBatLevel takes mLock and returns before it is taken again below. The level
         // must be strictly greater, so a level of 50 against a threshold of 50 is refused.
         if (mCurrentBatLevel > getImgUpdateBatLevel()) {
+            mImgUpdateSuccess = false;
             checkServiceBind();
             log(false,"checkServiceBind isBind = " + mIsBind);
             synchronized (mLock) {
@@ -119,18 +120,19 @@ public class OTAUpdateManager {
                     try {
                         Message msg = Message.obtain(null, 130, 0, 0);
                         mService.send(msg);
-                        // Waits without a timeout for reply 131, or for any message at all, since
+                        // Waits at most REPLY_TIMEOUT for reply 131 alone, even though
                         // every message calls notifyAll.
-                        mLock.wait();
+                        mLock.await(131);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                     doRegisterOrUnRegister(2);
                 }
             }
-            // When unbound, this returns the previous image result rather than false.
+            // When unbound, or no reply came, this is false.
             return mImgUpdateSuccess;
         }
         return false;
@@ -155,12 +157,14 @@ public class OTAUpdateManager {
                     // with the scheme and authority dropped.
                     bundle.putString("app_uri", apkUri.getPath());
                     msg.obj = bundle;
+                    mAppUpdateSuccess = false;
                     mService.send(msg);
-                    mLock.wait();
+                    mLock.await(133);
                 } catch (RemoteException e) {
                     log(false,"getInstallByPolicy() couldn't connect" + e.getMessage());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 doRegisterOrUnRegister(2);
                 // Returns inside the lock only when bound; otherwise the result is false.
@@ -184,11 +188,12 @@ public class OTAUpdateManager {
                     log(true,"send request: MSG_IMG_UPDATE_ENABLE_REQUEST");
                     Message msg = Message.obtain(null, 136, 0, 0);
                     mService.send(msg);
-                    mLock.wait();
+                    mLock.await(137);
                 }catch (RemoteException e){
                     log(false,"getInstallByPolicy() couldn't connect" + e.getMessage());
                 }catch (InterruptedException e){
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 doRegisterOrUnRegister(2);
             }
@@ -212,11 +217,12 @@ public class OTAUpdateManager {
                     log(true,"send request: MSG_APP_UPDATE_ENABLE_REQUEST");
                     Message msg = Message.obtain(null, 134, 0, 0);
                     mService.send(msg);
-                    mLock.wait();
+                    mLock.await(135);
                 }catch (RemoteException e){
                     log(false,"getInstallByPolicy() couldn't connect" + e.getMessage());
                 }catch (InterruptedException e){
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 doRegisterOrUnRegister(2);
             }
@@ -237,11 +243,12 @@ public class OTAUpdateManager {
                     log(true,"send request: MSG_IMG_UPDATE_BATTER_LEVEL_REQUEST");
                     Message msg = Message.obtain(null, 138, 0, 0);
                     mService.send(msg);
-                    mLock.wait();
+                    mLock.await(139);
                 }catch (RemoteException e){
                     log(false,"getInstallByPolicy() couldn't connect" + e.getMessage());
                 }catch (InterruptedException e){
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 doRegisterOrUnRegister(2);
             }
@@ -299,8 +306,8 @@ public class OTAUpdateManager {
                         break;
                 }
                 // notifyAll runs for every message, so whichever single request is waiting resumes
-                // after any reply.
-                mLock.notifyAll();
+                // after its own reply.
+                mLock.reply(msg.what);
             }
         }
     }

@@ -34,10 +34,10 @@ public final class PowerPolicyManager {
     private static final float            GBR_MAX_VALUE          = 255f;
 
     /**
-     * Zero-length array used only as a monitor: sendMessage waits on it and the reply handler
+     * Used only as a monitor: sendMessage waits on it and the reply handler
      * notifies it.
      */
-    private Object[]                      mLock                  = new Object[0];
+    private ReplyLock                     mLock                  = new ReplyLock();
 
     /**
      * Replies arrive on this dedicated thread rather than the caller's, so the caller can block in
@@ -67,13 +67,13 @@ public final class PowerPolicyManager {
     }
 
     /**
-     * Not synchronized; the first activity passed is kept for the life of the process, and later
-     * callers' activities are ignored.
+     * Not synchronized; the activity passed last is the one whose window setPowerMode changes.
      */
     public static PowerPolicyManager getInstance(Activity activity) {
         if (sInstance == null) {
             sInstance = new PowerPolicyManager(activity);
         }
+        sInstance.mActivity = activity;
         return sInstance;
     }
 
@@ -87,8 +87,8 @@ public final class PowerPolicyManager {
     private void checkServiceBind() {
 
         // Refreshes when no messenger is cached or when the cached state says bound; a cached
-        // unbound state with a non-null messenger is not refreshed.
-        if (mService == null || mIsBind) {
+        // unbound state with a non-null messenger is refreshed once the service is bound again.
+        if (mService == null || mIsBind || mServiceInit.isBind()) {
             mService = mServiceInit.getMessenger();
             mIsBind = mServiceInit.isBind();
         }
@@ -116,7 +116,7 @@ public final class PowerPolicyManager {
                 }
                 // Any message, including register acknowledgements, wakes the waiting sender, not
                 // only the power mode response.
-                mLock.notifyAll();
+                mLock.reply(msg.what);
             }
         }
     }
@@ -131,7 +131,7 @@ public final class PowerPolicyManager {
         // Clears the previous reply so stale entries are not returned if no new response replaces
         // mList.
         if (mList != null && !mList.isEmpty()) {
-            mList.clear();
+            mList = null;
         }
         // Blocks until the service replies; returns null if the service is unbound or never
         // answered.
@@ -151,7 +151,7 @@ public final class PowerPolicyManager {
         // throws NumberFormatException on a non-numeric entry.
         if (!TextUtils.isEmpty(mode)) {
             if (mList != null && !mList.isEmpty()) {
-                mList.clear();
+                mList = null;
             }
             sendMessage(MSG_POWER_MODE_REQUEST, mode);
             if (mList != null && mList.size() == 1) {
@@ -195,13 +195,13 @@ public final class PowerPolicyManager {
                     data.putString(BUNDLE_POWER_MODE_KEY, mode);
                     msg.obj = data;
                     mService.send(msg);
-                    // Waits with no timeout; if the service never sends anything back, this thread
-                    // blocks indefinitely while holding mLock.
-                    mLock.wait();
+                    // Waits at most ReplyLock.REPLY_TIMEOUT for the power mode response.
+                    mLock.await(MSG_POWER_MODE_RESPONSE);
                 } catch (RemoteException e) {
                     log(DEBUG, "setPowerMode couldn't connect" + e.getMessage());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 doRegisterOrUnRegister(MSG_UNREGISTER_CLIENT);
             }

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Messenger;
 import android.util.Log;
@@ -114,8 +115,12 @@ public final class WiMDMServiceInit {
      * make sure WiMDM Service has started.
      */
     public synchronized void initWimdmService() {
-        // Starting before binding keeps the service alive after the last client unbinds.
-        if (sMessenger == null || !sIsBind) {
+        // Starting before binding keeps the service alive after the last client unbinds. Services
+        // are started and bound by explicit intents only, so the intent names the installed
+        // service that answers the action; with none installed, nothing is started.
+        ResolveInfo service = mContext.getPackageManager().resolveService(mIntent, 0);
+        if (service != null && (sMessenger == null || !sIsBind)) {
+            mIntent.setClassName(service.serviceInfo.packageName, service.serviceInfo.name);
             mContext.startService(mIntent);
             mContext.bindService(mIntent, mConnection, Context.BIND_AUTO_CREATE);
         }

@@ -4,16 +4,20 @@ import static com.valtetro.stubs.WiMDMDevice.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.net.Uri;
 import android.util.Log;
 
 import com.valtetro.stubs.WiMDMDevice;
+import com.valtetro.stubs.WiMDMService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,6 +100,7 @@ public class WiMDMManagersTest {
         WiMDMDevice device = new WiMDMDevice(80);
         device.service.installs.put("com.example.reader", "content://apps/reader.apk");
         device.service.installs.put("com.example.maps", "content://apps/maps.apk");
+        device.service.installs.put("com.example.notes", "");
         InstallerManager installer = call(() -> InstallerManager.getInstance(context));
         assertEquals(device.service.installs, call(installer::getInstallByPolicy));
         assertTrue(call(() -> installer.enableApplication("com.example.maps")));
@@ -149,6 +154,24 @@ public class WiMDMManagersTest {
             return null;
         });
         assertEquals(Arrays.asList("School-A", "School-B"), device.service.addedNetworks);
+
+        // the service goes away: nothing is sent, and the earlier success is not reported again
+        ServiceConnection connection = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(new ComponentName(context, WiMDMService.class));
+        assertFalse(call(() -> network.setWifi("School-A")));
+        connection.onServiceConnected(new ComponentName(context, WiMDMService.class), device.service.onBind(null));
+        assertTrue(call(() -> network.setWifi("School-A")));
+    }
+
+    @Test
+    public void aReplyThatNeverComesEndsTheWaitAfterTheTimeout() throws Exception {
+        WiMDMDevice device = new WiMDMDevice(80);
+        LogcatManager logcat = call(() -> LogcatManager.getInstance(context));
+        device.service.replyDelay = ReplyLock.REPLY_TIMEOUT + 2000;
+        Log.w("School", "a warning");
+        long start = System.currentTimeMillis();
+        assertEquals(Collections.emptyList(), call(() -> logcat.getLogInfo("W", "School")));
+        assertTrue(System.currentTimeMillis() - start >= ReplyLock.REPLY_TIMEOUT);
     }
 
     @Test
@@ -182,13 +205,23 @@ public class WiMDMManagersTest {
         WiMDMDevice device = new WiMDMDevice(80);
         device.service.powerModes.put("Normal", 200);
         device.service.powerModes.put("Saving", 51);
+        // the service acknowledges each registration before it answers
+        device.service.acknowledgeRegister = true;
+        device.service.replyDelay = 200;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PowerPolicyManager power = call(() -> PowerPolicyManager.getInstance(activity));
-        assertEquals(Arrays.asList("Normal", "Saving"), call(power::getPowerModeName));
+        List<String> names = call(power::getPowerModeName);
+        assertEquals(Arrays.asList("Normal", "Saving"), names);
         power.setPowerMode("Saving");
         assertEquals("Saving", device.service.powerMode);
         assertEquals(0.2f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
         power.setPowerMode("Unknown");
+        assertEquals(0.2f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertEquals(Arrays.asList("Normal", "Saving"), names);
+
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        PowerPolicyManager.getInstance(second).setPowerMode("Normal");
+        assertEquals(200 / 255f, second.getWindow().getAttributes().screenBrightness, 0.001f);
         assertEquals(0.2f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
     }
 }
