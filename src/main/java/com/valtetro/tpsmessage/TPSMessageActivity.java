@@ -241,7 +241,7 @@ public class TPSMessageActivity extends Activity {
 		Calendar now = Calendar.getInstance();
 		// compareTo returns only -1, 0 or 1, so this starts a fetch only for days strictly earlier
 		// than now. On today or later, updating is cleared and nothing is fetched.
-		if(now.compareTo(day) == 1 && day.get(Calendar.DAY_OF_YEAR)!=now.get(Calendar.DAY_OF_YEAR)){
+		if(now.compareTo(day) == 1 && (day.get(Calendar.YEAR)!=now.get(Calendar.YEAR) || day.get(Calendar.DAY_OF_YEAR)!=now.get(Calendar.DAY_OF_YEAR))){
 			UpdateThread update = new UpdateThread();
 			update.setDay(day);
 			update.start();
@@ -317,12 +317,13 @@ public class TPSMessageActivity extends Activity {
 			arrayadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);;
 			selectMonth.setAdapter(arrayadapter);
 		}else if(arrayadapter.getCount() != selectMonth.getAdapter().getCount()){
+			String chosen = (String) selectMonth.getSelectedItem();
 			arrayadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			selectMonth.setAdapter(arrayadapter);
-			// The restored position is mirrored from the end of the list, so the selection keeps
-			// its distance from the last item when the month count changes.
+			// The chosen month is selected again at its place in the new list, so the selection
+			// stays on it when the month count changes.
 			if(selectMonthPosition!=-1){
-				selectMonth.setSelection(arrayadapter.getCount()-selectMonthPosition-1);
+				selectMonth.setSelection(arrayadapter.getPosition(chosen));
 			}
 		}else{
 			arrayadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -524,10 +525,9 @@ public class TPSMessageActivity extends Activity {
 			day.set(Calendar.DAY_OF_MONTH, tpsMessageInfo.day);
 			
 
-			// Saves the day only when it lies before today and is not today's day of year, so
-			// today's partial data is fetched but never stored. Comparing DAY_OF_YEAR alone treats
-			// the same date in another year as today.
-			if(now.compareTo(day) == 1 && day.get(Calendar.DAY_OF_YEAR)!=now.get(Calendar.DAY_OF_YEAR)){
+			// Saves the day only when it lies before today and is not today, so today's partial
+			// data is fetched but never stored.
+			if(now.compareTo(day) == 1 && (day.get(Calendar.YEAR)!=now.get(Calendar.YEAR) || day.get(Calendar.DAY_OF_YEAR)!=now.get(Calendar.DAY_OF_YEAR))){
 				InfoWritter.getInstance().insertInfo(getApplicationContext(), tpsMessageInfo, false);
 				selectMonthCountChanged();
 			}

@@ -123,6 +123,10 @@ public class StoreAndParserTest {
         assertEquals("Paint & <apron> \u00e9", messages.get(0).title.toString());
         assertEquals(5, messages.get(0).commenterType);
         assertEquals("2026-12-01", messages.get(0).bookDate);
+
+        String noVersion = xml.replace("<info version=\"1.0\">", "<info>");
+        assertNull(assigner.checkIsError(context, noVersion));
+        assertEquals(1, assigner.parsingXML(context, noVersion, new TpsMessageInfo()).size());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -21,8 +22,10 @@ import com.valtetro.tpsmessage.info.TpsMessageInfo;
 import com.valtetro.tpsmessage.utility.DateUtility;
 
 import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import mo.free.momonote.R;
@@ -206,6 +209,45 @@ public class TPSMessageActivityTest {
         assertEquals(Arrays.asList(2027, 2, 1), list(DateUtility.getSemesterStartDay(new int[] { 2027, 7, 31 })));
         assertEquals(Arrays.asList(2027, 8, 1), list(DateUtility.getSemesterStartDay(new int[] { 2027, 8, 1 })));
         assertEquals(Arrays.asList(2027, 8, 1), list(DateUtility.getSemesterStartDay(new int[] { 2027, 12, 31 })));
+    }
+
+    @Test
+    public void weekdayAndLastMonthTakeOneBasedMonths() {
+        assertEquals(Calendar.SUNDAY, DateUtility.getDayOfWeek(2026, 12, 13));
+        assertEquals(Arrays.asList(2025, 12, 15), list(DateUtility.lastMonth(2026, 1, 15)));
+        assertEquals(Arrays.asList(2024, 2, 29), list(DateUtility.lastMonth(2024, 3, 31)));
+    }
+
+    @Test
+    public void aChosenMonthStaysChosenWhenAStoredDayAddsAMonth() throws Exception {
+        // the last stored day ends the month before yesterday's, so the day after it adds a month
+        LocalDate lastStored = LocalDate.now().minusDays(1).withDayOfMonth(1).minusDays(1);
+        int last = (int) ChronoUnit.DAYS.between(lastStored, LocalDate.now());
+        stored("3", "2", last + 40, last);
+        deviceWithStudent("3", "2");
+        TPSMessageActivity activity = TpsDevice.start().get();
+        Spinner months = activity.findViewById(R.id.selectMonth);
+        String older = String.valueOf(LocalDate.now().minusDays(last + 40).getMonthValue());
+
+        untilANewMonthList(months);
+        months.setSelection(1);
+        months.getOnItemSelectedListener().onItemSelected(months, null, 1, 1);
+        untilANewMonthList(months);
+        assertEquals(3, months.getAdapter().getCount());
+        assertEquals(older, months.getSelectedItem());
+    }
+
+    /** Runs the main looper a message at a time until a stored day gives the spinner a new list. */
+    private static void untilANewMonthList(Spinner months) throws InterruptedException {
+        Object before = months.getAdapter();
+        long end = System.currentTimeMillis() + 30_000;
+        while (months.getAdapter() == before && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
     }
 
     private static List<Integer> list(int[] date) {

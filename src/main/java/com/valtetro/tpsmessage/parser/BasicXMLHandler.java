@@ -81,10 +81,9 @@ public class BasicXMLHandler extends DefaultHandler{
         if ( localName.equals( TAG_INFO ) ) {
         	try {
 				// A missing or malformed version is logged and docVersion is left at 0. A null
-				// attribute makes parseFloat throw NullPointerException, which this catch does not
-				// handle.
+				// attribute makes parseFloat throw NullPointerException, caught here too.
 				xmlInfo.docVersion = Float.parseFloat(atts.getValue(ATTR_VERSION));
-			} catch (NumberFormatException nfe) {
+			} catch (NumberFormatException | NullPointerException nfe) {
 				LogMsg.logError("Version format error.", nfe);
 			}
             in_info = true;

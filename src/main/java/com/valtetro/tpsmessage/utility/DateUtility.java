@@ -170,11 +170,10 @@ public class DateUtility {
 	}
 
 	public static int[] lastMonth(int yyyy, int mm, int dd) {
-		int[] lastM = new int[] { yyyy, mm - 1, dd };
-
-		if (DaysOfMonth(yyyy, mm) == 31) {
-			lastM[2] += 1;
-		}
+		// The same day in the month before, kept within that month: (2024, 1, 15) gives
+		// {2023, 12, 15} and (2024, 3, 31) gives {2024, 2, 29}.
+		int[] last = lastMonth(yyyy, mm);
+		int[] lastM = new int[] { last[0], last[1], Math.min(dd, DaysOfMonth(last[0], last[1])) };
 
 		return lastM;
 	}
@@ -279,7 +278,7 @@ public class DateUtility {
 	 */
 	public static int getDayOfWeek(int yyyy, int mm, int dd) {
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(yyyy, mm, dd);
+		calendar.set(yyyy, mm - 1, dd);
 		int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 
 		return dayOfWeek;

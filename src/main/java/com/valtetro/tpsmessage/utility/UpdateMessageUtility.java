@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
@@ -28,6 +29,11 @@ public class UpdateMessageUtility {
 	 * Becomes true only after the registration message has been sent without error.
 	 */
 	private boolean bindServices = false;
+
+	/**
+	 * Whether bindService was called, so that finish unbinds only a bound connection.
+	 */
+	private boolean bound = false;
 
 	private ServiceConnection sConnection = new ServiceConnection() {
 
@@ -68,9 +74,17 @@ public class UpdateMessageUtility {
 	public UpdateMessageUtility(Context context, Messenger wiworkshandler) {
 		this.context = context;
 		mWiWorksMsger = wiworkshandler;
-		// Binding is asynchronous, so mService stays null until onServiceConnected runs.
-		context.bindService(new Intent("RequestInfoService"), sConnection,
-				Context.BIND_AUTO_CREATE);
+		// Binding is asynchronous, so mService stays null until onServiceConnected runs. Services
+		// are bound by explicit intents only, so the intent names the installed service that
+		// answers the action; with none installed, nothing is bound.
+		Intent intent = new Intent("RequestInfoService");
+		ResolveInfo service = context.getPackageManager().resolveService(intent, 0);
+		if (service != null) {
+			intent.setClassName(service.serviceInfo.packageName, service.serviceInfo.name);
+			bound = true;
+			context.bindService(intent, sConnection,
+					Context.BIND_AUTO_CREATE);
+		}
 
 	}
 
@@ -153,7 +167,9 @@ public class UpdateMessageUtility {
 	}
 
 	public void finish() {
-		context.unbindService(sConnection);
+		if (bound) {
+			context.unbindService(sConnection);
+		}
 	}
 
 	/**
