@@ -90,7 +90,7 @@ public class TPSMessageActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.action_item_light);
+		setContentView(R.layout.activity_tps_message);
 		
 		initView();
 		
@@ -149,7 +149,7 @@ public class TPSMessageActivity extends Activity {
 		// mProgress is never assigned in the code shown, so this does nothing while it stays null.
 		if(mProgress!=null && !mProgress.isShowing()){
 			mProgress.show();
-			mProgress.setContentView(R.layout.action_item_dark);
+			mProgress.setContentView(R.layout.progress_dialog);
 		}
 	}
 	
@@ -157,19 +157,19 @@ public class TPSMessageActivity extends Activity {
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
 		dialog.show();
 		Window window = dialog.getWindow();
-		window.setContentView(R.layout.activity_clip_web);
+		window.setContentView(R.layout.popup_dialog_layout);
 		ImageView imageView = (ImageView)dialog.findViewById(R.id.popup_dialog_layout_image);
 		switch (errorStatus) {
 		case 0:
-			imageView.setImageResource(R.drawable.add_link);
+			imageView.setImageResource(R.drawable.dialog_error);
 			break;
 			
 		case 1:
-			imageView.setImageResource(R.drawable.audio_recorder);
+			imageView.setImageResource(R.drawable.dialog_warning);
 			break;
 			
 		case 2:
-			imageView.setImageResource(R.drawable.add_text);
+			imageView.setImageResource(R.drawable.dialog_information);
 			break;
 		default:
 			break;

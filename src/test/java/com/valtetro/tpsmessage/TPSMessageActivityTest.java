@@ -162,7 +162,7 @@ public class TPSMessageActivityTest {
         assertEquals(context.getString(R.string.no_student_info), popup());
         Dialog dialog = ShadowDialog.getLatestDialog();
         ImageView icon = dialog.findViewById(R.id.popup_dialog_layout_image);
-        assertEquals(R.drawable.add_link, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.dialog_error, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, dialog.findViewById(R.id.popup_dialog_layout_cancel).getVisibility());
         dialog.findViewById(R.id.popup_dialog_layout_determine).performClick();
         assertTrue(activity.isFinishing());

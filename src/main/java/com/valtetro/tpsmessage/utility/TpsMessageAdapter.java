@@ -66,7 +66,7 @@ public class TpsMessageAdapter extends ArrayAdapter<TpsMessageInfo> {
                 if (mInflater == null) {
                     mInflater = LayoutInflater.from(getContext());
                 }
-                mInflater.inflate(R.layout.activity_mo_mo_post_it, this, true);
+                mInflater.inflate(R.layout.tps_message_item, this, true);
 
                 TextView date = (TextView) findViewById(R.id.mo_mo_post_it_message_date);
                 date.setText(DateUtility.getDateString(tpsMessageInfo.year,
