@@ -26,6 +26,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -85,6 +86,6 @@ public final class WiMDMDevice {
             Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return task.get(1, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return task.get(1, TimeUnit.MILLISECONDS);
     }
 }

@@ -10,6 +10,8 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.valtetro.tpsmessage.utility.ConstantTable;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,7 +41,7 @@ public class WiWorksService extends Service {
                 if (xml != null) {
                     Message reply = Message.obtain(null, msg.what + 100);
                     Bundle data = new Bundle();
-                    data.putString("wiworkRequestInfoService", xml);
+                    data.putString(ConstantTable.HANDLER_RETURN_KEY, xml);
                     reply.setData(data);
                     try {
                         client.send(reply);
@@ -77,31 +79,35 @@ public class WiWorksService extends Service {
             return error(date, codeAndText[0], codeAndText.length > 1 ? codeAndText[1] : "");
         }
         switch (request) {
-        case 17:
-            return message(date, day.get("teacher"), "TeacherMsg", "teacherMsg", "112");
-        case 33:
-            return message(date, day.get("parent"), "ParentMsg", "parentMsg", "111");
-        case 35:
-            return message(date, day.get("student"), "StudentMsg", "studentMsg", "188");
-        case 31:
+        case ConstantTable.HANDLER_GET_SPECIFIC_DAY_TEACHER_MESSAGE_LIST:
+            return message(date, day.get("teacher"), ConstantTable.MSG_TEACHER_MSG, "teacherMsg",
+                    ConstantTable.ERROR_CODE_TEACHER_MSG_NOT_FOUND);
+        case ConstantTable.HANDLER_GET_PARENT_MESSAGE:
+            return message(date, day.get("parent"), ConstantTable.MSG_PARENT_MSG, "parentMsg",
+                    ConstantTable.ERROR_CODE_PARENT_MSG_NOT_FOUND);
+        case ConstantTable.HANDLER_GET_STUDENT_MESSAGE:
+            return message(date, day.get("student"), ConstantTable.MSG_STUDENT_MSG, "studentMsg",
+                    ConstantTable.ERROR_CODE_STUDENT_MSG_NOT_FOUND);
+        case ConstantTable.HANDLER_GET_PARENT_SIGNATURE:
             if (!day.containsKey("signed")) {
-                return error(date, "128", "No parent signature for " + date);
+                return error(date, String.valueOf(ConstantTable.ERROR_CODE_PARENT_SIGNATURE_NOT_FOUND),
+                        "No parent signature for " + date);
             }
-            return xml("ParentSig", date, "<parentSig bookDay=\"" + date + "\" date=\"" + date + "\"/>");
+            return xml(ConstantTable.MSG_PARENT_SIGNATURE, date, "<parentSig bookDay=\"" + date + "\" date=\"" + date + "\"/>");
         default:
             return null;
         }
     }
 
-    private static String message(String date, String text, String msgType, String tag, String notFound) {
+    private static String message(String date, String text, String msgType, String tag, int notFound) {
         if (text == null) {
-            return error(date, notFound, "No " + tag + " for " + date);
+            return error(date, String.valueOf(notFound), "No " + tag + " for " + date);
         }
         return xml(msgType, date, "<" + tag + " bookDay=\"" + date + "\" date=\"" + date + "\">" + escape(text) + "</" + tag + ">");
     }
 
     private static String error(String date, String code, String description) {
-        return xml("Error", date, "<error><code>" + escape(code) + "</code><description>" + escape(description)
+        return xml(ConstantTable.MSG_ERROR, date, "<error><code>" + escape(code) + "</code><description>" + escape(description)
                 + "</description><source>1</source></error>");
     }
 

@@ -26,6 +26,7 @@ import com.valtetro.tpsmessage.info.ErrorInfo;
 import com.valtetro.tpsmessage.info.MessageInfo;
 import com.valtetro.tpsmessage.info.StudentInfo;
 import com.valtetro.tpsmessage.info.TpsMessageInfo;
+import com.valtetro.tpsmessage.utility.ConstantTable;
 import com.valtetro.tpsmessage.utility.DateUtility;
 import com.valtetro.tpsmessage.utility.LogMsg;
 import com.valtetro.tpsmessage.utility.TpsMessageAdapter;
@@ -401,7 +402,7 @@ public class TPSMessageActivity extends Activity {
 				popupDialog(msgWhat, (String)msg.obj, true, null);
 				break;
 				
-			case 135:
+			case ConstantTable.HANDLER_RETURN_STUDENT_MESSAGE:
 				LogMsg.logDebug("HANDLER_RETURN_STUDENT_MESSAGE");
 				LogMsg.logDebug("info - " + info);
 				errorInfo = checkError(info);
@@ -425,7 +426,7 @@ public class TPSMessageActivity extends Activity {
 				tpsMessageInfo.sMessageUpdated = 1;
 				break;
 				
-			case 133:
+			case ConstantTable.HANDLER_RETURN_PARENT_MESSAGE:
 				LogMsg.logDebug("HANDLER_RETURN_PARENT_MESSAGE");
 				LogMsg.logDebug("info - " + info);
 				errorInfo = checkError(info);
@@ -446,7 +447,7 @@ public class TPSMessageActivity extends Activity {
 				}
 				tpsMessageInfo.pMessageUpdated = 1;
 				break;
-			case 131:
+			case ConstantTable.HANDLER_RETURN_PARENT_SIGNATURE:
 				LogMsg.logDebug("HANDLER_RETURN_PARENT_SIGNATURE");
 				LogMsg.logDebug("info - " + info);
 				errorInfo = checkError(info);
@@ -469,7 +470,7 @@ public class TPSMessageActivity extends Activity {
 				tpsMessageInfo.setParentSignuate(0);
 				break;
 				
-			case 117:
+			case ConstantTable.HANDLER_RETURN_SPECIFIC_DAY_TEACHER_MESSAGE_LIST:
 				// teacher message
 				errorInfo = checkError(info);
 				if(errorInfo!=null){

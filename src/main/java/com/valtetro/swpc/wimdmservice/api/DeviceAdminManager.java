@@ -1,5 +1,8 @@
 package com.valtetro.swpc.wimdmservice.api;
 
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_LOCK_SCREEN_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_WIPE_DATA_RESPONSE;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -149,7 +152,7 @@ public class DeviceAdminManager {
                     // Request code 300; the matching reply is 301.
                     mService.send(msg);
                     // blocked waiting for result from binder service
-                    mLock.await(301);
+                    mLock.await(MSG_LOCK_SCREEN_RESPONSE);
                 } catch (RemoteException e) {
                     // The log text names another method, and it prints nothing because log is
                     // called with false.
@@ -191,7 +194,7 @@ public class DeviceAdminManager {
                     // Request code 310; the matching reply is 311.
                     mService.send(msg);
                     // blocked waiting for result from binder service
-                    mLock.await(311);
+                    mLock.await(MSG_WIPE_DATA_RESPONSE);
                 } catch (RemoteException e) {
                     log(false, "getInstallByPolicy() couldn't connect" + e.getMessage());
                 } catch (InterruptedException e) {

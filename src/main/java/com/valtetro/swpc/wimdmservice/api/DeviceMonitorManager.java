@@ -1,5 +1,7 @@
 package com.valtetro.swpc.wimdmservice.api;
 
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_MONITOR_RESPONSE;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -146,7 +148,7 @@ public final class DeviceMonitorManager {
                     // Request code 610; only the 611 reply wakes the waiting caller.
                     mService.send(msg);
                     // blocked waiting for result from binder service
-                    mLock.await(611);
+                    mLock.await(MSG_MONITOR_RESPONSE);
                 } catch (RemoteException e) {
                     log(false, "getInstallByPolicy() couldn't connect" + e.getMessage());
                 } catch (InterruptedException e) {

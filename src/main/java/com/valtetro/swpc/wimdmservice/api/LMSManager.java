@@ -1,5 +1,7 @@
 package com.valtetro.swpc.wimdmservice.api;
 
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_REGISTER_LMS_RESPONSE;
+
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
@@ -123,7 +125,7 @@ public class LMSManager {
                     mService.send(msg);
                     // Waits at most ReplyLock.REPLY_TIMEOUT; waiting releases mLock so the handler
                     // can take it.
-                    mLock.await(111);
+                    mLock.await(MSG_REGISTER_LMS_RESPONSE);
                 } catch (RemoteException e) {
                     log(false,"registerToLms() couldn't connect" + e.getMessage());
                 } catch (InterruptedException e) {

@@ -1,5 +1,7 @@
 package com.valtetro.swpc.wimdmservice.api;
 
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_LOGCAT_RESPONSE;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -116,7 +118,7 @@ public final class LogcatManager {
                     msg.setData(bundle);
                     mService.send(msg);
                     // Waits until code 511 arrives, at most ReplyLock.REPLY_TIMEOUT.
-                    mLock.await(511);
+                    mLock.await(MSG_LOGCAT_RESPONSE);
                 } catch (RemoteException e) {
                     log(false, "getInstallByPolicy() couldn't connect" + e.getMessage());
                 } catch (InterruptedException e) {

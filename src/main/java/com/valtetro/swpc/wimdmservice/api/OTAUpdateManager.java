@@ -1,5 +1,11 @@
 package com.valtetro.swpc.wimdmservice.api;
 
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_APP_UPDATE_ENABLE_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_IMG_UPDATE_BATTER_LEVEL_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_IMG_UPDATE_ENABLE_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_UPDATE_APP_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_UPDATE_IMG_RESPONSE;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -122,7 +128,7 @@ public class OTAUpdateManager {
                         mService.send(msg);
                         // Waits at most REPLY_TIMEOUT for reply 131 alone, even though
                         // every message calls notifyAll.
-                        mLock.await(131);
+                        mLock.await(MSG_UPDATE_IMG_RESPONSE);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } catch (InterruptedException e) {
@@ -159,7 +165,7 @@ public class OTAUpdateManager {
                     msg.obj = bundle;
                     mAppUpdateSuccess = false;
                     mService.send(msg);
-                    mLock.await(133);
+                    mLock.await(MSG_UPDATE_APP_RESPONSE);
                 } catch (RemoteException e) {
                     log(false,"getInstallByPolicy() couldn't connect" + e.getMessage());
                 } catch (InterruptedException e) {
@@ -188,7 +194,7 @@ public class OTAUpdateManager {
                     log(true,"send request: MSG_IMG_UPDATE_ENABLE_REQUEST");
                     Message msg = Message.obtain(null, 136, 0, 0);
                     mService.send(msg);
-                    mLock.await(137);
+                    mLock.await(MSG_IMG_UPDATE_ENABLE_RESPONSE);
                 }catch (RemoteException e){
                     log(false,"getInstallByPolicy() couldn't connect" + e.getMessage());
                 }catch (InterruptedException e){
@@ -217,7 +223,7 @@ public class OTAUpdateManager {
                     log(true,"send request: MSG_APP_UPDATE_ENABLE_REQUEST");
                     Message msg = Message.obtain(null, 134, 0, 0);
                     mService.send(msg);
-                    mLock.await(135);
+                    mLock.await(MSG_APP_UPDATE_ENABLE_RESPONSE);
                 }catch (RemoteException e){
                     log(false,"getInstallByPolicy() couldn't connect" + e.getMessage());
                 }catch (InterruptedException e){
@@ -243,7 +249,7 @@ public class OTAUpdateManager {
                     log(true,"send request: MSG_IMG_UPDATE_BATTER_LEVEL_REQUEST");
                     Message msg = Message.obtain(null, 138, 0, 0);
                     mService.send(msg);
-                    mLock.await(139);
+                    mLock.await(MSG_IMG_UPDATE_BATTER_LEVEL_RESPONSE);
                 }catch (RemoteException e){
                     log(false,"getInstallByPolicy() couldn't connect" + e.getMessage());
                 }catch (InterruptedException e){
