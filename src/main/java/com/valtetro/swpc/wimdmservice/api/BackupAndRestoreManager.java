@@ -11,7 +11,7 @@ import android.util.Log;
 
 /**
  * Client for the backup and restore requests: every call sends one request to the service and
- * blocks the calling thread until any reply arrives on the background handler thread.
+ * blocks the calling thread until its reply arrives on the background handler thread.
  */
 public final class BackupAndRestoreManager {
     private static final String TAG = "BackupAndRestoreManager";

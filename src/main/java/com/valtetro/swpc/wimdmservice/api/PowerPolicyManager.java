@@ -114,8 +114,8 @@ public final class PowerPolicyManager {
                     super.handleMessage(msg);
                     break;
                 }
-                // Any message, including register acknowledgements, wakes the waiting sender, not
-                // only the power mode response.
+                // Every message is recorded, register acknowledgements too, but only the power mode
+                // response ends the sender's wait.
                 mLock.reply(msg.what);
             }
         }
